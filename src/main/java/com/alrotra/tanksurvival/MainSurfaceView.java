@@ -930,7 +930,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 							enemyBitmaps[0].getHeight(),
 							player.x - playerBitmaps[0].getWidth() / 2F,
 							player.y - playerBitmaps[0].getHeight() / 2F,
-							playerBitmaps[0].getHeight(),
+							playerBitmaps[0].getWidth(),
 							playerBitmaps[0].getHeight())) {
 				if (player.health > 0) {
 

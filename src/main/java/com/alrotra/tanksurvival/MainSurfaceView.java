@@ -921,11 +921,11 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
 		int enemyCount = enemies.length;
 		for (int i = 0; i < enemyCount; i++) {
-			float x1 = enemyBitmaps[0].getWidth() / 2F;
-			float y1 = enemyBitmaps[0].getHeight() / 2F;
+			float offsetX = enemyBitmaps[0].getWidth() / 2F;
+			float offsetY = enemyBitmaps[0].getHeight() / 2F;
 
 			if (!enemies[i].destroyed &&
-					rectsOverlap(enemies[i].x - x1, enemies[i].y - y1,
+					rectsOverlap(enemies[i].x - offsetX, enemies[i].y - offsetY,
 							enemyBitmaps[0].getWidth(),
 							enemyBitmaps[0].getHeight(),
 							player.x - playerBitmaps[0].getWidth() / 2F,

@@ -594,8 +594,8 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
 			// x and y are tried separately so the player slides along walls. A step past the world
 			// bounds on an axis is dropped.
-			float dx = (float) (player.x + v * Math.cos(player.bodyAngle));
-			if (dx >= -wallMarginX && dx <= viewWidth + wallMarginX) {
+			float xLoc = (float) (player.x + v * Math.cos(player.bodyAngle));
+			if (xLoc >= -wallMarginX && xLoc <= viewWidth + wallMarginX) {
 				blocked = false;
 				for (int w = 0; w < walls.length; w++) {
 					if (rectsOverlap(
@@ -603,7 +603,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 							walls[w].y - wallBitmap.getHeight() / 2F,
 							wallBitmap.getWidth(),
 							wallBitmap.getHeight(),
-							dx - playerBitmaps[0].getWidth() / 2F,
+							xLoc - playerBitmaps[0].getWidth() / 2F,
 							player.y - playerBitmaps[0].getHeight() / 2F,
 							playerBitmaps[0].getWidth(),
 							playerBitmaps[0].getHeight())) {
@@ -613,13 +613,13 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 				}
 
 				if (!blocked) {
-					player.x = dx;
+					player.x = xLoc;
 				}
 			}
 
 			// The wall test uses player.x, which was already updated above.
-			float dy = (float) (player.y + v * Math.sin(player.bodyAngle));
-			if (dy >= -wallMarginY && dy <= viewHeight + wallMarginY) {
+			float yLoc = (float) (player.y + v * Math.sin(player.bodyAngle));
+			if (yLoc >= -wallMarginY && yLoc <= viewHeight + wallMarginY) {
 				blocked = false;
 				for (int w = 0; w < walls.length; w++) {
 					if (rectsOverlap(
@@ -628,7 +628,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 							wallBitmap.getWidth(),
 							wallBitmap.getHeight(),
 							player.x - playerBitmaps[0].getWidth() / 2F,
-							dy - playerBitmaps[0].getHeight() / 2F,
+							yLoc - playerBitmaps[0].getHeight() / 2F,
 							playerBitmaps[0].getWidth(),
 							playerBitmaps[0].getHeight())) {
 						blocked = true;
@@ -637,7 +637,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 				}
 
 				if (!blocked) {
-					player.y = dy;
+					player.y = yLoc;
 				}
 			}
 		}

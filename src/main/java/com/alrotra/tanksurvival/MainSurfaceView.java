@@ -1063,11 +1063,11 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		float j = (int)(player.y / viewWidth);
 		if (player.y < 0) { --j; }
 		// Pick the extra tile column on the side of the tile half the player is in
-		boolean isCentered =
+		boolean inLeftHalf =
 				(player.x >= 0 && player.x % viewWidth < viewWidth / 2F) ||
 				(player.x < 0 && player.x % viewWidth < -viewWidth / 2F);
 
-		if (isCentered) {
+		if (inLeftHalf) {
 			canvas.drawBitmap(background, -offsetX + viewWidth * (i - 1),
 					-offsetY + viewWidth * (j - 1), null);
 			canvas.drawBitmap(background, -offsetX + viewWidth * (i - 1),
@@ -1080,7 +1080,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		canvas.drawBitmap(background, -offsetX + viewWidth * i, -offsetY + viewWidth * j, null);
 		canvas.drawBitmap(background, -offsetX + viewWidth * i, -offsetY + viewWidth * (j + 1), null);
 
-		if (!isCentered) {
+		if (!inLeftHalf) {
 			canvas.drawBitmap(background, -offsetX + viewWidth * (i + 1), -offsetY + viewWidth * (j - 1), null);
 			canvas.drawBitmap(background, -offsetX + viewWidth * (i + 1), -offsetY + viewWidth * j, null);
 			canvas.drawBitmap(background, -offsetX + viewWidth * (i + 1), -offsetY + viewWidth * (j + 1), null);

@@ -1419,9 +1419,9 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		}
 
 		canvas.drawRect(0,
-				MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F,
+				getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F,
 				viewWidth * 0.3F,
-				MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 6.9F,
+				getResources().getDimensionPixelSize(R.dimen.myFontSize) * 6.9F,
 				minimapPaint);
 
 		for (int i = 0; i < enemies.length; i++) {
@@ -1430,8 +1430,8 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 			}
 
 			float x = (enemies[i].x + wallMarginX) * (viewWidth * 0.3F / (wallMarginX * 2 + viewWidth));
-            float y = (enemies[i].y + wallMarginY) * (MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 5F / (wallMarginY * 2 + viewHeight)) +
-					MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F;
+            float y = (enemies[i].y + wallMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 5F / (wallMarginY * 2 + viewHeight)) +
+					getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F;
 			canvas.drawRect(x - 10,
 					y - 10,
 					x + 10,
@@ -1440,8 +1440,8 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		}
 
         float x = (player.x + wallMarginX) * (viewWidth * 0.3F / (wallMarginX * 2 + viewWidth));
-        float y = (player.y + wallMarginY) * (MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 5F / (wallMarginY * 2 + viewHeight)) +
-          MainSurfaceView.this.getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F;
+        float y = (player.y + wallMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 5F / (wallMarginY * 2 + viewHeight)) +
+          getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9F;
         canvas.drawRect(x - 10,
                 y - 10,
                 x + 10,
@@ -1789,7 +1789,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		// Later surface recreations only refresh sizes. The loader and game thread are never
 		// started twice.
 		if (needsInit) {
-			new MainSurfaceView.LoadTask().execute();
+			new LoadTask().execute();
 
 			gameThread = new Thread(this);
 			gameThread.start();

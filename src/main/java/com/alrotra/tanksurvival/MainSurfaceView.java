@@ -2065,8 +2065,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Enemy();
 
-			int test = random.nextInt(4);
-			switch (test) {
+			switch (random.nextInt(4)) {
 				case 0:
 					enemies[i].x = -wallMarginX + random.nextInt(viewWidth + wallMarginX * 2);
 					enemies[i].y = -wallMarginY;

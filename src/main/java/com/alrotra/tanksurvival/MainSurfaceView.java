@@ -1600,10 +1600,10 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 							aimX = event.getX(i);
 							aimY = event.getY(i);
 						} else {
-							double r = Math.atan2(event.getY(i) - joystickCenterY(),
+							double angle = Math.atan2(event.getY(i) - joystickCenterY(),
 									event.getX(i) - joystickCenterX());
-							aimX = (float) (joystickCenterX() + joystickRadius() * Math.cos(r));
-							aimY = (float) (joystickCenterY() + joystickRadius() * Math.sin(r));
+							aimX = (float) (joystickCenterX() + joystickRadius() * Math.cos(angle));
+							aimY = (float) (joystickCenterY() + joystickRadius() * Math.sin(angle));
 						}
 					}
 				}
@@ -1621,15 +1621,15 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
                             // The angle is taken from the old anchor before it moves back to the
                             // default spot at bottom centre.
-                            double r = Math.atan2(event.getY(pointerIndex) - joystickCenterY(),
+                            double angle = Math.atan2(event.getY(pointerIndex) - joystickCenterY(),
                                     event.getX(pointerIndex) - joystickCenterX());
 
                             anchorX = viewWidth * 0.5F;
                             anchorY = viewHeight * 0.85F;
                             // The knob is placed 0.1 px from the centre, inside the dead zone, so
                             // updatePlayer leaves the body as it is.
-                            aimX = (float) (joystickCenterX() + 0.1F * Math.cos(r));
-                            aimY = (float) (joystickCenterY() + 0.1F * Math.sin(r));
+                            aimX = (float) (joystickCenterX() + 0.1F * Math.cos(angle));
+                            aimY = (float) (joystickCenterY() + 0.1F * Math.sin(angle));
                         }
                     }
                 }
